@@ -1,0 +1,5 @@
+package com.wellebex.update;
+
+public interface ILiveUpdateCallback {
+    void onLiveUpdateResult(int resultCode);
+}

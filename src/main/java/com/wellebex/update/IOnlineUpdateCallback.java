@@ -1,0 +1,5 @@
+package com.wellebex.update;
+
+public interface IOnlineUpdateCallback {
+    void onOnlineUpdateResult(int resultCode);
+}
