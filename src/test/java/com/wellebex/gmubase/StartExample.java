@@ -2,12 +2,9 @@ package com.wellebex.gmubase;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Starts the app as a user would: the launcher's splash, Allow on the permission prompt, then the
@@ -40,30 +36,11 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         ActivityController<CommonSplashActivity> splash = Robolectric.buildActivity(CommonSplashActivity.class).setup();
-        splash.windowFocusChanged(true);
-        ShadowActivity shadowSplash = shadowOf(splash.get());
-        Intent home = null;
-        ShadowActivity.PermissionsRequest answered = null;
-        for (int i = 0; i < 20 && home == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            ShadowActivity.PermissionsRequest request = shadowSplash.getLastRequestedPermission();
-            if (request != null && request != answered) {
-                // the user taps Allow
-                shadowOf(splash.get().getApplication()).grantPermissions(request.requestedPermissions);
-                int[] granted = new int[request.requestedPermissions.length];
-                splash.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-                answered = request;
-            }
-            for (Intent started; (started = shadowSplash.getNextStartedActivity()) != null; ) {
-                if (started.getComponent() != null) {
-                    home = started;
-                }
-            }
-        }
+        Intent home = AppDriver.runSplash(splash);
         System.out.println("splash opened: " + (home == null ? null : home.getComponent().getClassName()));
         GMUActivity activity = Robolectric.buildActivity(GMUActivity.class, home).setup().get();
         activity.onWindowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle(0);
 
         StringBuilder tabs = new StringBuilder();
         int selected = -1;

@@ -1,0 +1,38 @@
+package com.wellebex.gmubase.widget;
+
+import static com.wellebex.gmubase.AppDriver.idle;
+import static com.wellebex.gmubase.AppDriver.openHome;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.wellebex.gmubase.manager.HybridCore;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommonWebFragmentTest {
+
+    @Test
+    public void pageCallIsAnsweredOnThePage() throws Exception {
+        openHome(new JSONObject());
+        CommonWebFragment page = (CommonWebFragment) HybridCore.getInstance().getPageManager().getCurrentPage();
+        WebView webView = (WebView) page.getView();
+        assertTrue(page.isLoading());
+        CommonWebFragment.JSBridge bridge = (CommonWebFragment.JSBridge) shadowOf(webView).getJavascriptInterface("WellebexJSBridge");
+
+        bridge.callNative("foo.bar.run", "{}", "cb\"1");
+        idle(0);
+        String answer = shadowOf(webView).getLastLoadedUrl();
+        String prefix = "javascript:LightJSBridge.callbackFromNative(\"cb\\\"1\",";
+        assertTrue(answer, answer.startsWith(prefix));
+        JSONObject info = new JSONObject(answer.substring(prefix.length(), answer.length() - 1)).getJSONObject("info");
+        assertEquals("10002", info.getString("error_no"));
+        assertEquals("参数错误", info.getString("error_info"));
+    }
+}
