@@ -48,13 +48,13 @@ public class GCanvasPicassoImageLoader implements IGImageLoader {
 				public void run() {
 					Glide.with(context)
 					.load(url)
-					.listener(jsnRequestListener);
+					.listener(jsnRequestListener).preload();
 				}
 			});
 		}else{
 			Glide.with(context)
 			.load(url)
-			.listener(jsnRequestListener);
+			.listener(jsnRequestListener).preload();
 		}
 	}
 
