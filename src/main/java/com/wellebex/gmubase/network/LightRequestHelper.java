@@ -1037,7 +1037,7 @@ public class LightRequestHelper {
     }
 
 
-    private static String getSignatureJson(String httpMethod, String target, String JSONbody, String CanonicalizedQueryString, String accessKeySecret) {
+    public static String getSignatureJson(String httpMethod, String target, String JSONbody, String CanonicalizedQueryString, String accessKeySecret) {
         if (httpMethod == null)
             httpMethod = "POST";
 

@@ -44,10 +44,10 @@ public class RetryAndChangeIpIntercepter implements Interceptor{
             if( currentHost.contains(":") ){
                 hostNew = hostNew + currentHost.substring(currentHost.indexOf(":"), currentHost.length());
             }
-            originalStr=originalStr.replaceFirst(Tools.getHostName(originalStr),hostNew);
+            originalStr=originalStr.replaceFirst(Tools.getHostName(originalStr),currentHost);
 
             builder.url(originalStr);
-            builder.header("host", currentHost);
+            builder.header("host", hostNew);
 
             Log.i("RpcSDK","RetryAndChangeIpIntercepter: the host has replaced with ip "+currentHost);
 
@@ -69,10 +69,10 @@ public class RetryAndChangeIpIntercepter implements Interceptor{
                     hostNew = hostNew + ":" + currentIpModel.port;
                 }
                 Request.Builder builder = request.newBuilder();
-                originalStr=originalStr.replaceFirst(Tools.getHostName(originalStr),hostNew);
+                originalStr=originalStr.replaceFirst(Tools.getHostName(originalStr),newHost);
 
                 builder.url(originalStr);
-                builder.header("host", newHost);
+                builder.header("host", hostNew);
 
                 Log.i("RpcSDK","RetryAndChangeIpIntercepter: the host has replaced with ip "+newHost);
 
@@ -104,9 +104,11 @@ public class RetryAndChangeIpIntercepter implements Interceptor{
                             hostNewi = hostNewi + ":" + tempIpModel.port;
                         }
 
-                        originalStr=originalStr.replaceFirst(Tools.getHostName(originalStr),hostNewi);
+                        originalStr=originalStr.replaceFirst(Tools.getHostName(originalStr),newHosti);
 
-                        request = request.newBuilder().url(originalStr).header("host",newHosti).build();
+                        request = request.newBuilder().url(originalStr).header("host",hostNewi).build();
+                        // OkHttp makes no new request while the last answer is open.
+                        if (response != null) response.close();
 
                         // The last two indexes call proceed directly, so their IOException
                         // propagates instead of becoming null. With 5 IPs, indexes 3 and 4 throw;
@@ -125,9 +127,9 @@ public class RetryAndChangeIpIntercepter implements Interceptor{
 
                 Log.i("RpcSDK", "RetryAndChangeIpIntercepter: Request - url:" + response.request().url() + " status:" + response.code() + " protocol:" + response.protocol());
 
-                // Caches the host taken from the final request's "host" header, so the next call
+                // Caches the IP taken from the final request's url, so the next call
                 // takes the cached-host branch.
-                DnsManager.getInstance().setCurrentHost(Tools.getHostName(response.request().header("host")));
+                DnsManager.getInstance().setCurrentHost(Tools.getHostName(response.request().url().toString()));
 
             } else {
                 Log.d("RpcSDK","RetryAndChangeIpIntercepter: no local ip, Request - Request original url:"+request.url().toString());
