@@ -519,8 +519,8 @@ public class LightRequestHelper {
                 } else {
 
                     returnJson = new JSONObject();
-                    returnJson.put("error_no", httpURLConnection.getResponseCode());
-                    returnJson.put("error_info", httpURLConnection.getResponseMessage());
+                    returnJson.put("err_no", httpURLConnection.getResponseCode());
+                    returnJson.put("err_info", httpURLConnection.getResponseMessage());
                 }
             } catch (Exception e) {
                 returnException = e;
@@ -532,8 +532,8 @@ public class LightRequestHelper {
             if (returnException != null) {
                 try {
                     returnJson = new JSONObject();
-                    returnJson.put("error_no", -1);
-                    returnJson.put("error_info", returnException.getMessage());
+                    returnJson.put("err_no", -1);
+                    returnJson.put("err_info", returnException.getMessage());
                 } catch (Exception e) {
                     returnException.printStackTrace();
                 }

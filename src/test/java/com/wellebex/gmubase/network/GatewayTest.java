@@ -245,6 +245,7 @@ public class GatewayTest {
         assertEquals(404, post404.await().getInt("err_no"));
         assertEquals(400, post400.await().getInt("err_no"));
         assertEquals(404, get404.await().getInt("err_no"));
+        assertEquals(404, helper.syncRequest(new URL(base + "/api/404"), null, new JSONObject()).getInt("err_no"));
 
         ServerSocket closed = new ServerSocket(0);
         closed.close();
