@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.wellebex.frameworkgmu.GMUActivity;
+import com.wellebex.gmubase.AppDriver;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.utils.SharedPreferencesManager;
@@ -276,24 +277,16 @@ public class GatewayTest {
 
     /** Launches the app from its splash (permissions allowed) and lets the first page finish loading. */
     private GMUActivity launch() throws Exception {
-        CommonSplashActivity splash = Robolectric.buildActivity(CommonSplashActivity.class).setup().windowFocusChanged(true).get();
-        ShadowActivity shadowSplash = shadowOf(splash);
-        Intent home = null;
-        for (int i = 0; i < 20 && home == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            ShadowActivity.PermissionsRequest request = shadowSplash.getLastRequestedPermission();
-            if (request != null) {
-                shadowOf(splash.getApplication()).grantPermissions(request.requestedPermissions);
-                splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-            }
-            for (Intent started; (started = shadowSplash.getNextStartedActivity()) != null; ) {
-                home = started.getComponent() != null ? started : home;
-            }
-        }
+        Intent home = AppDriver.runSplash(Robolectric.buildActivity(CommonSplashActivity.class).setup());
         GMUActivity activity = Robolectric.buildActivity(GMUActivity.class, home).setup().get();
         WebView page = (WebView) ((CommonWebFragment) HybridCore.getInstance().getPageManager().getCurrentPage()).getView();
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        next("/as/v2/notice/notice.json");
+        // the log collector's launch record goes to the same local gateway first
+        String[] r;
+        do {
+            r = seen.poll(10, TimeUnit.SECONDS);
+            assertNotNull(r);
+        } while (!r[1].equals("/as/v2/notice/notice.json"));
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
