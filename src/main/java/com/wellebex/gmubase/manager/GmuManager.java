@@ -19,6 +19,7 @@ import com.wellebex.gmubase.Interface.ILiveUpdateManager;
 import com.wellebex.gmubase.Interface.IOfflineUpdateManager;
 import com.wellebex.gmubase.Interface.IOnlineUpdateManager;
 import com.wellebex.gmubase.Interface.IRpcMananger;
+import com.wellebex.gmubase.network.LightRequestHelper;
 import com.wellebex.gmubase.utils.LogUtils;
 import com.wellebex.gmubase.widget.CommonWebFragment;
 import com.wellebex.gmubase.widget.PageBaseActivity;
@@ -134,9 +135,11 @@ public class GmuManager {
     }
 
     /**
-     * Starts the RPC client (servicegmu's RpcManager.initClient) when that module is present.
+     * Starts the RPC client (servicegmu's RpcManager.initClient) when that module is present, after
+     * LightRequestHelper has loaded the saved gateway servers that it reads.
      */
     public static void initRpcClient(Context context) {
+        LightRequestHelper.getInstance();
         try {
             Class<?> cls = Class.forName("com.wellebex.servicegmu.RpcManager");
             mRpcManager = (IRpcMananger) cls.getMethod("initClient", Context.class).invoke(null, context);
