@@ -74,6 +74,8 @@ public class GatewayTest {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
+                // the rpc client (servicegmu) fetches its IP list from the mgw server on its own
+                if (!ex.getRequestURI().getPath().equals("/gs/mgw.htm"))
                 seen.add(new String[]{ex.getRequestMethod(), ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(),
                         new String(read(ex.getRequestBody()), "ISO-8859-1"), ex.getRequestHeaders().getFirst("Content-Type")});
                 Object[] answer = answers.get(ex.getRequestURI().getPath());
