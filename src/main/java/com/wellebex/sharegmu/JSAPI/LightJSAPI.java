@@ -137,7 +137,6 @@ public class LightJSAPI
 					}
 					return;
 				}
-				ShareManager.getInstance().share(channel,HybridCore.getInstance().getPageManager().getCurrentActivity(), strTitle, strUrl, strContent, bitmap, type);
 				ShareManager.getInstance().setiShareCallBack(new IShareCallBack() {
 					@Override
 					public void shareSuccess() {
@@ -166,6 +165,7 @@ public class LightJSAPI
 						}
 					}
 				});
+				ShareManager.getInstance().share(channel,HybridCore.getInstance().getPageManager().getCurrentActivity(), strTitle, strUrl, strContent, bitmap, type);
 			}
 
 			//分享已发起，先直接给h5返回status 0

@@ -17,9 +17,9 @@ public interface IShareWidget {
 
     void share();
 
-    void setParams(Context context, String title, String desc, String url, Bitmap thumb);
+    void setParams(Context context, String title, String url, String desc, Bitmap thumb);
 
-    void setParams(Context context, String title, String desc, String url, Bitmap thumb, String type);
+    void setParams(Context context, String title, String url, String desc, Bitmap thumb, String type);
 
     void setShareCallBack(IShareCallBack listener);
 
