@@ -1,7 +1,7 @@
 // Stand-in for the WeChat open SDK's IWXAPI implementation. WeChat counts as installed when the device has its
 // package (com.tencent.mm); a request goes to it as an Intent for that package (nothing is sent when it is absent);
 // WeChat's answer is read from the Intent it sends back to the app's wxapi activity. As a billing stand-in it answers
-// every PayReq itself, unpaid (user cancel), to <app package>.wxapi.WXPayEntryActivity; only tests set answerPaid.
+// every PayReq itself, unpaid (user cancel), to <app package>.wxapi.WXPayEntryActivity.
 package com.tencent.mm.sdk.openapi;
 
 import android.app.Activity;
@@ -21,9 +21,6 @@ import com.tencent.mm.sdk.modelpay.PayResp;
 public class WXAPIImpl implements IWXAPI {
     public static final String WX_PACKAGE = "com.tencent.mm";
     public static final String ACTION_REQUEST = "com.tencent.mm.sdk.ACTION_REQUEST";
-
-    /** Test code only: the pay answer is paid instead of cancelled. */
-    public static boolean answerPaid = false;
 
     private final Context mContext;
     private String mAppId;
@@ -65,8 +62,8 @@ public class WXAPIImpl implements IWXAPI {
         if (req instanceof PayReq) {
             PayResp resp = new PayResp();
             resp.transaction = req.transaction;
-            resp.errCode = answerPaid ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_USER_CANCEL;
-            resp.errStr = answerPaid ? null : "用户取消";
+            resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+            resp.errStr = "用户取消";
             Bundle answer = new Bundle();
             resp.toBundle(answer);
             String pkg = mContext.getPackageName();

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
-import com.tencent.mm.sdk.openapi.WXAPIImpl;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.wellebex.gmubase.wxapi.WXPayEntryActivity;
 
 import org.json.JSONObject;
@@ -32,13 +32,10 @@ public class WxpayManagerTest {
         Robolectric.buildActivity(WXPayEntryActivity.class, answer).create();
         assertEquals("[-2(用户取消)]", results());
 
-        WXAPIImpl.answerPaid = true;
-        try {
-            WxpayManager.getInstance().pay(order, page);
-            Robolectric.buildActivity(WXPayEntryActivity.class, next()).create();
-        } finally {
-            WXAPIImpl.answerPaid = false;
-        }
+        // the user pays: WeChat's answer, as this test plays it, says paid
+        WxpayManager.getInstance().pay(order, page);
+        Intent paid = next().putExtra(BaseResp.KEY_ERR_CODE, BaseResp.ErrCode.ERR_OK).putExtra(BaseResp.KEY_ERR_STR, (String) null);
+        Robolectric.buildActivity(WXPayEntryActivity.class, paid).create();
         WxpayManager.getInstance().pay(new JSONObject(), page);
         WxpayManager.getInstance().pay(null, page);
         assertEquals("[ok, 10002(参数格式不正确:[orderInfo]), 10002(参数格式不正确:[orderInfo])]", results());
