@@ -114,16 +114,22 @@ public class GmuManager {
             }
         } else if (!target.exists()) {
             target.getParentFile().mkdirs();
-            InputStream in = assets.open(path);
             OutputStream out = new FileOutputStream(target);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            copy(assets.open(path), out);
             out.close();
-            in.close();
         }
+    }
+
+    /**
+     * Copies in to out and closes in.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+        in.close();
     }
 
     public static void initUMAnaly() {
@@ -193,14 +199,8 @@ public class GmuManager {
         File file = new File(getContext().getFilesDir(), GMU_FOLDER + "/gmu_config/" + name + ".json");
         if (file.exists()) {
             try {
-                InputStream in = new FileInputStream(file);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
-                }
-                in.close();
+                copy(new FileInputStream(file), out);
                 json = new JSONObject(out.toString("UTF-8"));
             } catch (IOException | JSONException e) {
                 LogUtils.e("GmuManager", name + ": " + e.getMessage());
