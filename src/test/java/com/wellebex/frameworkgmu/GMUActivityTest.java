@@ -200,8 +200,9 @@ public class GMUActivityTest {
     }
 
     @Test
-    public void splashOverlayStaysUntilTheFirstPageHasLoaded() throws Exception {
+    public void splashOverlayStaysUntilTheFirstPageHasLoadedThenTheAdOpens() throws Exception {
         writeMain("", 2);
+        writeGmuConfig("ad", "{\"config\":{\"adUrl\":\"file:///android_asset/pages/ad.html\"}}");
         GMUActivity home = openHome(new JSONObject().put("splash_overlay_webview_till_load_finish", true)).get();
         ShadowWindowManagerImpl windows = Shadow.extract(home.getSystemService(Context.WINDOW_SERVICE));
         int overlays = windows.getViews().size();
@@ -213,5 +214,9 @@ public class GMUActivityTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/pages/p0.html");
         idle(600);
         assertEquals(overlays - 1, windows.getViews().size());
+        Intent ad = shadowOf(home).getNextStartedActivity();
+        assertEquals("gmu://ad", ad.getStringExtra(GmuManager.EXTRA_GMU_URL));
+        org.robolectric.Robolectric.buildActivity(com.wellebex.gmubase.widget.PageBaseActivity.class, ad).setup();
+        assertEquals("file:///android_asset/pages/ad.html", loadedUrl(HybridCore.getInstance().getPageManager().getCurrentPage()));
     }
 }
