@@ -11,24 +11,12 @@ import org.json.JSONObject;
  */
 public class GmuConfig {
 
-    private String mName;
-    private String mPageId;
     private JSONObject mJson;
     private JSONObject mArgs;
 
-    public GmuConfig(String name, String pageId, JSONObject json, JSONObject args) {
-        mName = name;
-        mPageId = pageId;
+    public GmuConfig(JSONObject json, JSONObject args) {
         mJson = json == null ? new JSONObject() : json;
         mArgs = args;
-    }
-
-    public String getName() {
-        return mName;
-    }
-
-    public String getPageId() {
-        return mPageId;
     }
 
     public JSONObject getConfig() {

@@ -211,7 +211,7 @@ public class GmuManager {
     }
 
     public GmuConfig parseGmuConfig(String name, String pageId, JSONObject args) {
-        return new GmuConfig(name, pageId, loadGmuConfig(name), args);
+        return new GmuConfig(loadGmuConfig(name), args);
     }
 
     public GmuConfig getMainGmuConfig() {
@@ -275,7 +275,7 @@ public class GmuManager {
             } catch (JSONException e) {
                 return null;
             }
-            return new GmuConfig(null, null, null, args);
+            return new GmuConfig(null, args);
         }
         JSONObject parsed = parseGmuUrl(url);
         if (parsed == null || loadGmuConfig(parsed.optString("name")) == null) {

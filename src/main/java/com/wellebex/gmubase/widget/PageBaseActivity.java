@@ -77,7 +77,7 @@ public class PageBaseActivity extends AppCompatActivity {
         mGmuUrl = intent.getStringExtra(GmuManager.EXTRA_GMU_URL);
         mGmuConfig = GmuManager.getInstance().getGmuConfigOfUrl(mGmuUrl);
         if (mGmuConfig == null) {
-            mGmuConfig = new GmuConfig(null, null, null, null);
+            mGmuConfig = new GmuConfig(null, null);
         }
         mInputParam = readInputParam(intent.getStringExtra(GmuManager.EXTRA_GMU_PARAMS));
         mLayout = new PageLayout(this);
