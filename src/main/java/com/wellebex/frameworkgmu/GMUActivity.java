@@ -92,8 +92,8 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
     public Bundle[] mGmuBundles = null;
     private Object[] mGmuObjects = null;
     private int mMenusLength = 0;
-    private int highLightColor = 0xFF838383;
-    private int normalColor = 0xFFE81F1F;
+    private int highLightColor = 0xFFE81F1F;
+    private int normalColor = 0xFF838383;
     private Handler postDelayHandler = new Handler();
     protected PopupWindow tabbarPopupWindow;
     protected ListView tabbarPopupWindowListView;
@@ -1105,6 +1105,7 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
                     for(int i =0; i < mMenusLength; i++) {
                         if(jumpurl.equals(mGmuBundles[i].getString("bundle_key_gmu_url"))){
                             getTabBarGroup().setChecked(i);
+                            sp.edit().putString("jumpto","").apply();
                             return;
                         }
                     }

@@ -101,6 +101,13 @@ public class GMUActivityTest {
         button(home, 0).performClick();
         assertSame(first, HybridCore.getInstance().getPageManager().getCurrentPage());
         assertFalse(((Fragment) first).isHidden());
+
+        // no colours in style.menu: the selected tab red, the others grey
+        writeGmuConfig("main", "{\"class\":\"com.wellebex.frameworkgmu.GMUActivity\",\"style\":{\"menu\":{}},"
+                + "\"menus\":[" + tab(0) + "," + tab(1) + "]}");
+        home = openHome(new JSONObject()).get();
+        assertEquals(0xFFE81F1F, button(home, 0).getCurrentTextColor());
+        assertEquals(0xFF838383, button(home, 1).getCurrentTextColor());
     }
 
     @Test
@@ -147,6 +154,12 @@ public class GMUActivityTest {
                 .putString("jumpto", "gmu://web?startPage=file:///android_asset/pages/p0.html").commit();
         home.onWindowFocusChanged(true);
         assertEquals(Color.RED, button(home, 0).getCurrentTextColor());
+        assertEquals("", app().getSharedPreferences("gmu", Context.MODE_PRIVATE).getString("jumpto", null));
+        // the user's own tab stays when the window gets focus again
+        idle(400);
+        button(home, 2).performClick();
+        home.onWindowFocusChanged(true);
+        assertEquals(Color.RED, button(home, 2).getCurrentTextColor());
         app().getSharedPreferences("gmu", Context.MODE_PRIVATE).edit().putString("jumpto", "gmu://web?startPage=x.html").commit();
         home.onWindowFocusChanged(true);
         Intent opened = shadowOf(home).getNextStartedActivity();

@@ -1,5 +1,5 @@
 // Stand-in for the WeChat open SDK's BaseResp: WeChat's answer, read from the extras of the Intent it sends back
-// (command type, transaction, error code and text, as BaseReq wrote the request's).
+// (command type, transaction, error code and text, as BaseReq wrote the request's); a missing error code reads as user cancel.
 package com.tencent.mm.sdk.modelbase;
 
 import android.os.Bundle;
@@ -28,7 +28,7 @@ public abstract class BaseResp {
 
     public void fromBundle(Bundle bundle) {
         transaction = bundle.getString(BaseReq.KEY_TRANSACTION);
-        errCode = bundle.getInt(KEY_ERR_CODE);
+        errCode = bundle.getInt(KEY_ERR_CODE, ErrCode.ERR_USER_CANCEL);
         errStr = bundle.getString(KEY_ERR_STR);
     }
 }

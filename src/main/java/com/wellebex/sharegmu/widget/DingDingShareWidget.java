@@ -116,6 +116,7 @@ public class DingDingShareWidget extends AbstractShareWidget implements IShareWi
                 iShareCallBack.shareFailed();
                 iShareCallBack = null;
             }
+            return;
         }
 
         sendWebPageMessage((Activity) mContext, mTitle, mUrl, mDesc, DD_IMAGE_PATH);

@@ -39,5 +39,12 @@ public class WxpayManagerTest {
         WxpayManager.getInstance().pay(new JSONObject(), page);
         WxpayManager.getInstance().pay(null, page);
         assertEquals("[ok, 10002(参数格式不正确:[orderInfo]), 10002(参数格式不正确:[orderInfo])]", results());
+
+        // an answer that carries no error code is no payment
+        WxpayManager.getInstance().pay(order, page);
+        Intent noCode = next();
+        noCode.removeExtra(BaseResp.KEY_ERR_CODE);
+        Robolectric.buildActivity(WXPayEntryActivity.class, noCode).create();
+        assertEquals("[-2(用户取消)]", results());
     }
 }

@@ -237,7 +237,12 @@ public class LightJSAPITest {
         assertEquals("请确认您手机上已安装新浪微博", ShadowToast.getTextOfLatestToast());
         api.share(new JSONObject(SHARE + "\"dingtalk\"}"));
         assertEquals("请确认您手机上已安装钉钉", ShadowToast.getTextOfLatestToast());
-        assertEquals("[0, 2, 0, 2, 2, 0]", results());
+        // DingTalk installed, no picture: failed, and nothing goes to DingTalk
+        install("com.alibaba.android.rimet");
+        api.share(new JSONObject("{\"title\":\"T\",\"channel\":\"dingtalk\"}"));
+        assertEquals("获取分享截图失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, next());
+        assertEquals("[0, 2, 0, 2, 2, 0, 2, 0]", results());
     }
 
     @Test
