@@ -137,7 +137,6 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
             // skipped because opennotice was false, both flags are re-armed so the next load or
             // resume tries again. Otherwise the notice is marked as shown for this activity.
             if (!isloading && isNeedNotice) {
-                opennotice = true;
                 notice();
                 quoteNotice(opennotice);
                     if (opennotice) {
@@ -239,6 +238,7 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
 
     @Override
     protected void onDestroy() {
+        hideViews();
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 tabBarBadgeBroadcastReceiver);
@@ -1052,7 +1052,7 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
                                 // between onResume and onPause. The bundle key holding the JSON
                                 // comes from the "push_extra" config. A URL starting with "http"
                                 // is not opened here.
-                                JSONObject args = new JSONObject(bundle.getString(AppConfig.getConfig("push_extra")));
+                                JSONObject args = new JSONObject(bundle.getString(AppConfig.getConfig("push_extra"), "{}"));
                                 if (args != null) {
                                     String url = args.optString("url");
                                     if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {
@@ -1318,9 +1318,10 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
      * add for splash overlay
      */
     public void hideViews() {
-        // Removes the overlay only while it is still visible and attached through windowManager.
-        // It is nulled after removal, so a second call, such as the delayed one, does nothing.
-        if (this != null && !this.isFinishing() && windowManager != null && mOverlayView != null
+        // Removes the overlay only while it is still visible and attached through windowManager,
+        // also while finishing (onDestroy calls it too). It is nulled after removal, so a second
+        // call, such as the delayed one, does nothing.
+        if (this != null && windowManager != null && mOverlayView != null
                 && mOverlayView.getVisibility() == View.VISIBLE) {
             windowManager.removeView(mOverlayView);
             mOverlayView = null;
@@ -1441,11 +1442,13 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
     private TabBarGroup tabBar;
 
     /**
-     * Called on every resume. The receiver is created once and unregistered in onDestroy.
+     * Called on every resume. The receiver is created once, registered once (an earlier
+     * registration is dropped first) and unregistered in onDestroy.
      */
     private void registerMyReceiver(){
         if(tabBarBadgeBroadcastReceiver == null)
             tabBarBadgeBroadcastReceiver = new TabBarBadgeBroadcastReceiver();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tabBarBadgeBroadcastReceiver);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.wellebex.add_tabbarBadge");
         filter.addAction("com.wellebex.remove_tabbarBadge");

@@ -27,7 +27,7 @@ public class WellebexJSBridgeCallback implements IPluginCallback {
 					try {
 						JSONObject	 result = (JSONObject) msg.obj;
 						if (mWebView != null) {
-							mWebView.loadUrl("javascript:LightJSBridge.callbackFromNative(" + toJsStringLiteral(callbackId) + "," +  result.toString()  + ")");
+							mWebView.loadUrl("javascript:LightJSBridge.callbackFromNative(" + toJsStringLiteral(callbackId) + "," +  result.toString().replace("%", "\\u0025")  + ")");
 						}
 
 					} catch (Exception e) {

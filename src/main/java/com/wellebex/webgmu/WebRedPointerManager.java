@@ -36,14 +36,17 @@ public class WebRedPointerManager {
 	
 
 	/**
-	 * Each call replaces the header, context and badge array; the receiver object is reused. The
-	 * array is kept by reference, so badges created later are written into the caller's array.
+	 * Each call replaces the header, context and badge array; the receiver object is reused and
+	 * registered once. The array is kept by reference, so badges created later are written into the
+	 * caller's array.
 	 */
 	public void register(Context context,NavBarLayout header,BadgeRedView[] redPointView){
 		
 
 		if(redpointBroadcastReceiver == null){
 			redpointBroadcastReceiver = new RedpointBroadcastReceiver();
+		}else{
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(redpointBroadcastReceiver);
 		}
 		mHeader = header;
 		mRedPointView = redPointView;

@@ -268,7 +268,7 @@ public class CommonSplashActivity extends AppCompatActivity implements ILiveUpda
     private void checkSplashListenerClass() {
         try {
             Class clazz = Class.forName("com.wellebex.splashlistener.MainClass");
-            if (!clazz.isAssignableFrom(ISplashListener.class)) {
+            if (!ISplashListener.class.isAssignableFrom(clazz)) {
                 LogUtils.d(CommonSplashActivity.class.getName(), "com.wellebex.splashlistener.MainClass hasn't implemented ISplashListener.");
                 return;
             }
@@ -312,7 +312,7 @@ public class CommonSplashActivity extends AppCompatActivity implements ILiveUpda
             String action = i_getvalue.getAction();
             if(Intent.ACTION_VIEW.equals(action)){
                 Uri uri = i_getvalue.getData();
-                if(uri.toString() == null){
+                if(uri == null || uri.toString() == null){
                     finish();
                     return;
                 }
@@ -499,11 +499,11 @@ public class CommonSplashActivity extends AppCompatActivity implements ILiveUpda
 
     // 隐藏底部导航栏
     protected void hideBottomUIMenu() {
-        // SDK 12–18 gets a plain visibility value, SDK 19 and up gets immersive flags, and SDK 11
+        // SDK 12–18 hides the navigation bar, SDK 19 and up gets immersive flags, and SDK 11
         // and below is left unchanged.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View decorView = getWindow().getDecorView();
-            decorView.setSystemUiVisibility(View.GONE);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         else if (Build.VERSION.SDK_INT >= 19) {
             View decorView = getWindow().getDecorView();

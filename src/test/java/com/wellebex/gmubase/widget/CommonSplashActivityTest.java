@@ -13,6 +13,9 @@ import android.view.KeyEvent;
 
 import com.wellebex.frameworkgmu.GMUActivity;
 import com.wellebex.gmubase.manager.GmuManager;
+import com.wellebex.splashlistener.MainClass;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,6 +38,8 @@ public class CommonSplashActivityTest {
         assertEquals(GMUActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("gmu://main", home.getStringExtra(GmuManager.EXTRA_GMU_URL));
         assertTrue(home.getStringExtra(GmuManager.EXTRA_GMU_PARAMS).contains("\"splash_overlay_webview_till_load_finish\":true"));
+        // the splash listener module present on the class path gets its hooks
+        assertTrue(MainClass.HOOKS.containsAll(Arrays.asList("beforeCreate", "afterCreate")));
 
         assertTrue(splash.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.wellebex.gmubase.manager.HybridCore;
@@ -34,5 +35,13 @@ public class CommonWebFragmentTest {
         JSONObject info = new JSONObject(answer.substring(prefix.length(), answer.length() - 1)).getJSONObject("info");
         assertEquals("10002", info.getString("error_no"));
         assertEquals("参数错误", info.getString("error_info"));
+
+        // the javascript: URL is percent-decoded before it runs, so a % in the answer must stay a %
+        bridge.callNative("foo.bar.100%25", "{}", "cb");
+        idle(0);
+        answer = Uri.decode(shadowOf(webView).getLastLoadedUrl());
+        prefix = "javascript:LightJSBridge.callbackFromNative(\"cb\",";
+        info = new JSONObject(answer.substring(prefix.length(), answer.length() - 1)).getJSONObject("info");
+        assertEquals("unknown action foo.bar.100%25", info.getString("error_extinfo"));
     }
 }

@@ -14,7 +14,9 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.taobao.gcanvas.adapters.img.IGImageLoader;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Loads images through Glide and reports them to the callback as a Bitmap.
@@ -28,14 +30,14 @@ public class GCanvasPicassoImageLoader implements IGImageLoader {
 	 * Holds each listener, keyed by url, until it reports. A second load of the same url replaces
 	 * the entry.
 	 */
-	private static HashMap<String, JSNRequestListener> sTargetTrigger = new HashMap<String, JSNRequestListener>();
+	private static Map<String, JSNRequestListener> sTargetTrigger = Collections.synchronizedMap(new HashMap<String, JSNRequestListener>());
 
 	private Handler mMainHandler = null;
 
 	@Override
 	public void load(final Context context, final String url, IGImageLoader.ImageCallback callback) {
-		jsnRequestListener = new JSNRequestListener(url, callback);
-		sTargetTrigger.put(url, jsnRequestListener);
+		final JSNRequestListener listener = jsnRequestListener = new JSNRequestListener(url, callback);
+		sTargetTrigger.put(url, listener);
 		// Glide requests are issued on the main looper, so calls from other threads are posted
 		// there.
 		if(Looper.myLooper() != Looper.getMainLooper()){
@@ -48,7 +50,7 @@ public class GCanvasPicassoImageLoader implements IGImageLoader {
 				public void run() {
 					Glide.with(context)
 					.load(url)
-					.listener(jsnRequestListener).preload();
+					.listener(listener).preload();
 				}
 			});
 		}else{

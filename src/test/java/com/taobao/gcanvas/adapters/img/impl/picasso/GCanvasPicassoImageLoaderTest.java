@@ -54,11 +54,16 @@ public class GCanvasPicassoImageLoaderTest {
             assertEquals(5, bitmap.getHeight());
 
             final AtomicReference<Object> other = new AtomicReference<Object>();
-            Thread thread = new Thread(() -> loader.load(context, base + "other.png", callback(other)));
+            final AtomicReference<Object> second = new AtomicReference<Object>();
+            Thread thread = new Thread(() -> {
+                loader.load(context, base + "other.png", callback(other));
+                loader.load(context, base + "second.png", callback(second)); // before the first posted load runs
+            });
             thread.start();
             thread.join();
             bitmap = (Bitmap) await(other);
             assertEquals(7, bitmap.getWidth());
+            assertEquals(7, ((Bitmap) await(second)).getWidth());
 
             AtomicReference<Object> missing = new AtomicReference<Object>();
             loader.load(context, base + "missing", callback(missing));
