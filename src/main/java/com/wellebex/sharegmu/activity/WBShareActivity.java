@@ -35,6 +35,10 @@ public class WBShareActivity extends Activity implements WbShareCallback {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(widgetItem == null){
+            finish();
+            return;
+        }
         widgetItem.setParams(this,mTitle,mUrl,mDesc,mBitmap,mType);
         widgetItem.setShareCallBack(mCallBack);
         shareHandler = initWeiboAPI(this);

@@ -8,6 +8,8 @@ import android.text.TextUtils;
 
 import com.wellebex.sharegmu.utils.BitmapUtils;
 
+import java.io.File;
+
 import org.json.JSONObject;
 
 /**
@@ -43,7 +45,7 @@ public class MoreShareWidget extends AbstractShareWidget implements IShareWidget
             //如果是图片，先将图片保存成本地文件，分享时候使用文件路径分享
             BitmapUtils.saveBitmapToFile(mBitmap, MORE_IMAGE_PATH);
             shareIntent.setType("image/*");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(MORE_IMAGE_PATH));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(MORE_IMAGE_PATH)));
         } else {
             shareIntent.setType("text/plain");
         }

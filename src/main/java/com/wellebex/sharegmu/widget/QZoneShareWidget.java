@@ -63,9 +63,9 @@ public class QZoneShareWidget extends AbstractShareWidget implements IShareWidge
 				BitmapUtils.saveBitmapToFile(mBitmap, QZONE_IMAGE_PATH);
 			} else {
 				MessageUtils.showToast(mContext, "获取分享截图失败");
+				return;
 			}
-			// Runs after both bitmap branches, so the image path is passed whether or not a
-			// screenshot was just written.
+			// Runs only after a screenshot was just written, so the image path is always fresh.
 			shareToQzone((Activity)mContext, QZONE_SHARE_TYPE, mTitle, mDesc, mUrl, QZONE_IMAGE_PATH);
 		}
 	}

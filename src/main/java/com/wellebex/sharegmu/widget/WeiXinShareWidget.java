@@ -21,8 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shares to a WeChat chat. The share result arrives later through callBackFromWXEntry, not from
- * sendReq.
+ * Shares to a WeChat chat. The share result arrives later through callBackFromWXEntry; a request
+ * that cannot be sent fails at once.
  */
 public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidget{
 	private static final String TAG = WeiXinShareWidget.class.getSimpleName();
@@ -134,9 +134,21 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
 			req.message = msg;
 			// Sends to a chat session, not to Moments.
 			req.scene = SendMessageToWX.Req.WXSceneSession;
-			getWXShareApi(activity).sendReq(req);
+			// A file share with no local path has no message or media object, so nothing is sent.
+			boolean result = msg != null && msg.mediaObject != null && getWXShareApi(activity).sendReq(req);
+			if (!result) {
+				MessageUtils.showToast(activity, "分享失败");
+				if (iShareCallBack != null) {
+					iShareCallBack.shareFailed();
+					iShareCallBack = null;
+				}
+			}
 		}catch (Exception e) {
 			MessageUtils.showToast(activity, "分享异常!");
+			if (iShareCallBack != null) {
+				iShareCallBack.shareFailed();
+				iShareCallBack = null;
+			}
 			e.printStackTrace();
 		}
 	}

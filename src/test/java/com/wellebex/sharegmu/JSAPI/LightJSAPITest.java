@@ -14,6 +14,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -37,6 +39,7 @@ import com.wellebex.sharegmu.manager.ShareManager;
 import com.wellebex.sharegmu.widget.QZoneShareWidget;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -159,7 +162,7 @@ public class LightJSAPITest {
         assertEquals("http://x/u", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("已复制", ShadowToast.getTextOfLatestToast());
 
-        // a channel the app adds goes before "更多", and shares through QQ
+        // a channel the app adds goes before "更多", and shares through QQ, only with a picture
         QZoneShareWidget qzone = new QZoneShareWidget("QQ空间", R.drawable.qii_qq_icon);
         qzone.init(home, GmuManager.getInstance().parseGmuConfig("share", null, null).getConfig());
         ShareManager.getInstance().addShareWidget(qzone);
@@ -167,6 +170,10 @@ public class LightJSAPITest {
         grid = sheet();
         assertEquals("[微信, 朋友圈, QQ, 微博, 钉钉, 复制, QQ空间, 更多]", names(grid));
         grid.performItemClick(null, 6, 6);
+        idle(0);
+        assertEquals(null, next());
+        qzone.setParams(home, "T", "http://x/u", "", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), "webpage");
+        qzone.share();
         idle(0);
         assertEquals("com.tencent.mobileqq|1100000001|T|http://x/u", extras(next(), "qq_app_id", "title", "targetUrl"));
     }
@@ -202,11 +209,19 @@ public class LightJSAPITest {
         assertEquals("com.sina.weibo|2100000001|T\nD|http://x/u", extras(next(), "wb_app_key", "wb_text", "wb_webpage_url"));
         weibo.newIntent(new Intent().putExtra("wb_result", 0));
         assertEquals("[0, 1]", results());
+        // the app was killed while in Weibo: the screen the system recreates closes
+        Field widget = WBShareActivity.class.getDeclaredField("widgetItem");
+        widget.setAccessible(true);
+        widget.set(null, null);
+        assertTrue(launch(WBShareActivity.class, new Intent()).get().isFinishing());
 
         api.share(new JSONObject(SHARE + "\"dingtalk\"}"));
         assertEquals("com.alibaba.android.rimet|T|D|http://x/u", extras(next(), "dd_title", "dd_content", "dd_webpage_url"));
         launch(DDShareActivity.class, new Intent().putExtra("dd_err_code", 0));
         assertEquals("[0, 1]", results());
+
+        api.share(new JSONObject("{\"type\":\"image\",\"image\":\"menu_0\",\"channel\":\"system\"}"));
+        assertEquals("file", ((Uri) next().getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     @Test
@@ -220,12 +235,15 @@ public class LightJSAPITest {
         // a file goes to a WeChat chat by its path; Moments, QQ and Weibo refuse it
         api.share(new JSONObject("{\"type\":\"file\",\"url\":\"/a.pdf\",\"channel\":\"weixin\"}"));
         assertTrue(extras(next(), "wx_file_path").endsWith("/download/a.pdf"));
+        // a file that is no local path: nothing goes to WeChat, and the share fails
+        ShareManager.getInstance().share("weixin", home, "T", "http://x/a.pdf", "", null, "file");
+        assertEquals(null, next());
         api.share(new JSONObject("{\"type\":\"file\",\"url\":\"a.pdf\",\"channel\":\"weixin_timeline\"}"));
         api.share(new JSONObject("{\"type\":\"file\",\"url\":\"a.pdf\",\"channel\":\"qq\"}"));
         launch(QQShareActivity.class, next());
         api.share(new JSONObject("{\"type\":\"file\",\"url\":\"a.pdf\",\"channel\":\"weibo\"}"));
         launch(WBShareActivity.class, next());
-        assertEquals("[0, 2, 0, 0, 2, 0, 2]", results());
+        assertEquals("[0, 2, 2, 0, 0, 2, 0, 2]", results());
         assertEquals("不支持分享文件", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // no picture for QQ; Weibo and DingTalk not installed
