@@ -75,7 +75,7 @@ public class QQLogin {
                                                                                 + accessToken
                                                                                 + "&appid="
                                                                                 + appID);
-                        if (resut != null) {
+                        if (resut != null && resut.optInt("ret") == 0) {
                             try {
                                 JSONObject returnData = new JSONObject();
                                 returnData.put("openId", openID);
@@ -97,6 +97,8 @@ public class QQLogin {
                                     mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:" + e.getMessage());
                                 }
                             }
+                        } else if (mPluginCallback != null) {
+                            mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:" + resut);
                         }
                     }
                 });

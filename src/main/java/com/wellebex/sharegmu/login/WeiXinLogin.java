@@ -110,9 +110,11 @@ public class WeiXinLogin {
                 @Override
                 public void run() {
                     JSONObject resut = (JSONObject) HttpManager.syncGet(url);
-                    if (resut != null) {
+                    if (resut != null && resut.optInt("errcode") == 0) {
                         // 通过openid & accesstoken 获取用户信息
                         getUserInfo(resut.optString("access_token"), resut.optString("openid"));
+                    } else if (mPluginCallback != null) {
+                        mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:" + resut);
                     }
                 }
             });
@@ -135,7 +137,7 @@ public class WeiXinLogin {
                 @Override
                 public void run() {
                     JSONObject resut = (JSONObject) HttpManager.syncGet(url);
-                    if (resut != null) {
+                    if (resut != null && resut.optInt("errcode") == 0) {
                         try {
                             JSONObject returnData = new JSONObject();
                             JSONObject result = new JSONObject();
@@ -154,6 +156,8 @@ public class WeiXinLogin {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    } else if (mPluginCallback != null) {
+                        mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:" + resut);
                     }
                 }
             });

@@ -46,6 +46,7 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -293,31 +294,16 @@ public class LightJSAPITest {
         }
 
         // QQ answers through the page's onActivityResult; its user info comes from a local server
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/user/get_user_info", exchange -> {
-            byte[] body = ("{\"nickname\":\"Nick\",\"figureurl_qq_2\":\"P\",\"q\":\"" + exchange.getRequestURI().getQuery() + "\"}").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        routeQQGraph(server.getAddress().getPort());
+        String info;
+        HttpServer server = serve(q -> "{\"nickname\":\"Nick\",\"figureurl_qq_2\":\"P\",\"q\":\"" + q + "\"}");
         try {
-            api.login(new JSONObject("{\"type\":\"qq\"}"));
-            Intent toQQ = next();
-            assertEquals("com.tencent.mobileqq|1100000001", extras(toQQ, "qq_app_id"));
-            shadowOf(home).receiveResult(toQQ, Activity.RESULT_OK,
-                    new Intent().putExtra("qq_response", "{\"openid\":\"O1\",\"access_token\":\"K1\"}"));
-            for (int i = 0; i < 100 && answers.isEmpty(); i++) {
-                Thread.sleep(50);
-                idle(0);
-            }
+            info = loginByQQ(api, "1100000001");
         } finally {
             graphPort = 0;
             server.stop(0);
         }
         assertEquals("[{\"result\":{\"openId\":\"O1\",\"userName\":\"Nick\",\"userHeadPic\":\"P\",\"raw\":{\"nickname\":\"Nick\","
-                + "\"figureurl_qq_2\":\"P\",\"q\":\"openid=O1&access_token=K1&appid=1100000001\"}}}]", results());
+                + "\"figureurl_qq_2\":\"P\",\"q\":\"openid=O1&access_token=K1&appid=1100000001\"}}}]", info);
 
         // WeChat's code goes to the page as it is (no secret configured)
         api.login(new JSONObject("{\"type\":\"weixin\"}"));
@@ -335,14 +321,68 @@ public class LightJSAPITest {
         assertEquals("[{\"result\":{\"openId\":\"U1\",\"accessToken\":\"K2\"}}, 10002(参数格式不正确:[type])]", results());
     }
 
-    /** While graphPort is set, https requests to graph.qq.com go to the local server instead. */
+    @Test
+    public void loginFailuresReachThePage() throws Exception {
+        LightJSAPI api = start("{\"config\":{\"wechat_appKey\":\"wx1\",\"wechat_appSecret\":\"S1\",\"qq_appId\":\"101\"}}", APPS);
+        String qq, weixin;
+        HttpServer server = serve(q -> "{\"ret\":100030,\"errcode\":40029}");
+        try {
+            qq = loginByQQ(api, "101");
+            // with the app secret, the code from WeChat is exchanged for a token here
+            api.login(new JSONObject("{\"type\":\"weixin\"}"));
+            next();
+            SendAuth.Resp code = new SendAuth.Resp();
+            code.code = "C1";
+            answerFromWeChat(code);
+            weixin = awaitResults();
+        } finally {
+            graphPort = 0;
+            server.stop(0);
+        }
+        assertEquals("[10004(API内部错误:{\"ret\":100030,\"errcode\":40029})]", qq);
+        assertEquals(qq, weixin);
+    }
+
+    /** Signs in through QQ (as O1 with K1) and returns the page's answers once one has come. */
+    static String loginByQQ(LightJSAPI api, String appId) throws Exception {
+        api.login(new JSONObject("{\"type\":\"qq\"}"));
+        Intent toQQ = next();
+        assertEquals("com.tencent.mobileqq|" + appId, extras(toQQ, "qq_app_id"));
+        shadowOf(home).receiveResult(toQQ, Activity.RESULT_OK,
+                new Intent().putExtra("qq_response", "{\"openid\":\"O1\",\"access_token\":\"K1\"}"));
+        return awaitResults();
+    }
+
+    static String awaitResults() throws Exception {
+        for (int i = 0; i < 100 && answers.isEmpty(); i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        return results();
+    }
+
+    /** A local server that answers every request with reply(query); https to *.qq.com goes to it. */
+    static HttpServer serve(Function<String, String> reply) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = reply.apply(exchange.getRequestURI().getQuery()).getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        routeQQGraph(server.getAddress().getPort());
+        return server;
+    }
+
+    /** While graphPort is set, https requests to graph.qq.com and api.weixin.qq.com go to the local server instead. */
     static void routeQQGraph(int port) throws Exception {
         if (!routed) {
             final URL https = new URL("https://localhost/");
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL u) throws IOException {
-                    return graphPort != 0 && "graph.qq.com".equals(u.getHost())
+                    return graphPort != 0 && u.getHost().endsWith(".qq.com")
                             ? new URL("http://127.0.0.1:" + graphPort + u.getFile()).openConnection()
                             : new URL(https, u.toExternalForm()).openConnection();
                 }
