@@ -86,15 +86,15 @@ public class WxpayManager {
 					registerResult = wxapi.registerApp(req.appId);
 				}
 
-				// A request is rejected only when all seven fields are empty. A partly filled
-				// request is still sent.
+				// A request is rejected when any of the seven fields is empty, so only a complete
+				// request is sent.
 				if (TextUtils.isEmpty(req.appId)
-						&& TextUtils.isEmpty(req.partnerId)
-						&& TextUtils.isEmpty(req.prepayId)
-						&& TextUtils.isEmpty(req.nonceStr)
-						&& TextUtils.isEmpty(req.timeStamp)
-						&& TextUtils.isEmpty(req.packageValue)
-						&& TextUtils.isEmpty(req.sign)) {
+						|| TextUtils.isEmpty(req.partnerId)
+						|| TextUtils.isEmpty(req.prepayId)
+						|| TextUtils.isEmpty(req.nonceStr)
+						|| TextUtils.isEmpty(req.timeStamp)
+						|| TextUtils.isEmpty(req.packageValue)
+						|| TextUtils.isEmpty(req.sign)) {
 					if (mPluginCallback != null) {
 						mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:[orderInfo]");
 					}

@@ -256,7 +256,7 @@ public class LightJSAPI
 	}
 
 	/**
-	 * Valid types are qq, weibo and weixin. Any other non-empty type sends no reply.
+	 * Valid types are qq, weibo and weixin. Any other non-empty type gives 10002.
 	 */
 	public void isAppInstalled(JSONObject param){
 		try {
@@ -329,6 +329,9 @@ public class LightJSAPI
 					returnData.put("status", weiXinLogin.isWXAppInstalled());
 					mPluginCallback.sendSuccessInfoJavascript(returnData);
 				}
+			}
+			else if(mPluginCallback != null){
+				mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:[type]");
 			}
 
 		}

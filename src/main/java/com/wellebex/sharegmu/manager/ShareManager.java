@@ -202,6 +202,7 @@ public class ShareManager {
                 try {
                     InputStream is = mContext.getAssets().open(String.format("gmu/gmu_icon/%s.png", inputParams.getString("image")));
                     mBitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -374,6 +375,7 @@ public class ShareManager {
                     if (!TextUtils.isEmpty(param_type)) {
                         InputStream is = ctx.getAssets().open(String.format("gmu/gmu_icon/%s.png", param_type));
                         bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
