@@ -14,6 +14,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -37,12 +39,14 @@ import com.wellebex.sharegmu.manager.ShareManager;
 import com.wellebex.sharegmu.widget.QZoneShareWidget;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -159,7 +163,7 @@ public class LightJSAPITest {
         assertEquals("http://x/u", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("已复制", ShadowToast.getTextOfLatestToast());
 
-        // a channel the app adds goes before "更多", and shares through QQ
+        // a channel the app adds goes before "更多", and shares through QQ, only with a picture
         QZoneShareWidget qzone = new QZoneShareWidget("QQ空间", R.drawable.qii_qq_icon);
         qzone.init(home, GmuManager.getInstance().parseGmuConfig("share", null, null).getConfig());
         ShareManager.getInstance().addShareWidget(qzone);
@@ -167,6 +171,10 @@ public class LightJSAPITest {
         grid = sheet();
         assertEquals("[微信, 朋友圈, QQ, 微博, 钉钉, 复制, QQ空间, 更多]", names(grid));
         grid.performItemClick(null, 6, 6);
+        idle(0);
+        assertEquals(null, next());
+        qzone.setParams(home, "T", "http://x/u", "", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), "webpage");
+        qzone.share();
         idle(0);
         assertEquals("com.tencent.mobileqq|1100000001|T|http://x/u", extras(next(), "qq_app_id", "title", "targetUrl"));
     }
@@ -202,11 +210,19 @@ public class LightJSAPITest {
         assertEquals("com.sina.weibo|2100000001|T\nD|http://x/u", extras(next(), "wb_app_key", "wb_text", "wb_webpage_url"));
         weibo.newIntent(new Intent().putExtra("wb_result", 0));
         assertEquals("[0, 1]", results());
+        // the app was killed while in Weibo: the screen the system recreates closes
+        Field widget = WBShareActivity.class.getDeclaredField("widgetItem");
+        widget.setAccessible(true);
+        widget.set(null, null);
+        assertTrue(launch(WBShareActivity.class, new Intent()).get().isFinishing());
 
         api.share(new JSONObject(SHARE + "\"dingtalk\"}"));
         assertEquals("com.alibaba.android.rimet|T|D|http://x/u", extras(next(), "dd_title", "dd_content", "dd_webpage_url"));
         launch(DDShareActivity.class, new Intent().putExtra("dd_err_code", 0));
         assertEquals("[0, 1]", results());
+
+        api.share(new JSONObject("{\"type\":\"image\",\"image\":\"menu_0\",\"channel\":\"system\"}"));
+        assertEquals("file", ((Uri) next().getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     @Test
@@ -220,12 +236,15 @@ public class LightJSAPITest {
         // a file goes to a WeChat chat by its path; Moments, QQ and Weibo refuse it
         api.share(new JSONObject("{\"type\":\"file\",\"url\":\"/a.pdf\",\"channel\":\"weixin\"}"));
         assertTrue(extras(next(), "wx_file_path").endsWith("/download/a.pdf"));
+        // a file that is no local path: nothing goes to WeChat, and the share fails
+        ShareManager.getInstance().share("weixin", home, "T", "http://x/a.pdf", "", null, "file");
+        assertEquals(null, next());
         api.share(new JSONObject("{\"type\":\"file\",\"url\":\"a.pdf\",\"channel\":\"weixin_timeline\"}"));
         api.share(new JSONObject("{\"type\":\"file\",\"url\":\"a.pdf\",\"channel\":\"qq\"}"));
         launch(QQShareActivity.class, next());
         api.share(new JSONObject("{\"type\":\"file\",\"url\":\"a.pdf\",\"channel\":\"weibo\"}"));
         launch(WBShareActivity.class, next());
-        assertEquals("[0, 2, 0, 0, 2, 0, 2]", results());
+        assertEquals("[0, 2, 2, 0, 0, 2, 0, 2]", results());
         assertEquals("不支持分享文件", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // no picture for QQ; Weibo and DingTalk not installed
@@ -275,31 +294,16 @@ public class LightJSAPITest {
         }
 
         // QQ answers through the page's onActivityResult; its user info comes from a local server
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/user/get_user_info", exchange -> {
-            byte[] body = ("{\"nickname\":\"Nick\",\"figureurl_qq_2\":\"P\",\"q\":\"" + exchange.getRequestURI().getQuery() + "\"}").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        routeQQGraph(server.getAddress().getPort());
+        String info;
+        HttpServer server = serve(q -> "{\"nickname\":\"Nick\",\"figureurl_qq_2\":\"P\",\"q\":\"" + q + "\"}");
         try {
-            api.login(new JSONObject("{\"type\":\"qq\"}"));
-            Intent toQQ = next();
-            assertEquals("com.tencent.mobileqq|1100000001", extras(toQQ, "qq_app_id"));
-            shadowOf(home).receiveResult(toQQ, Activity.RESULT_OK,
-                    new Intent().putExtra("qq_response", "{\"openid\":\"O1\",\"access_token\":\"K1\"}"));
-            for (int i = 0; i < 100 && answers.isEmpty(); i++) {
-                Thread.sleep(50);
-                idle(0);
-            }
+            info = loginByQQ(api, "1100000001");
         } finally {
             graphPort = 0;
             server.stop(0);
         }
         assertEquals("[{\"result\":{\"openId\":\"O1\",\"userName\":\"Nick\",\"userHeadPic\":\"P\",\"raw\":{\"nickname\":\"Nick\","
-                + "\"figureurl_qq_2\":\"P\",\"q\":\"openid=O1&access_token=K1&appid=1100000001\"}}}]", results());
+                + "\"figureurl_qq_2\":\"P\",\"q\":\"openid=O1&access_token=K1&appid=1100000001\"}}}]", info);
 
         // WeChat's code goes to the page as it is (no secret configured)
         api.login(new JSONObject("{\"type\":\"weixin\"}"));
@@ -317,14 +321,68 @@ public class LightJSAPITest {
         assertEquals("[{\"result\":{\"openId\":\"U1\",\"accessToken\":\"K2\"}}, 10002(参数格式不正确:[type])]", results());
     }
 
-    /** While graphPort is set, https requests to graph.qq.com go to the local server instead. */
+    @Test
+    public void loginFailuresReachThePage() throws Exception {
+        LightJSAPI api = start("{\"config\":{\"wechat_appKey\":\"wx1\",\"wechat_appSecret\":\"S1\",\"qq_appId\":\"101\"}}", APPS);
+        String qq, weixin;
+        HttpServer server = serve(q -> "{\"ret\":100030,\"errcode\":40029}");
+        try {
+            qq = loginByQQ(api, "101");
+            // with the app secret, the code from WeChat is exchanged for a token here
+            api.login(new JSONObject("{\"type\":\"weixin\"}"));
+            next();
+            SendAuth.Resp code = new SendAuth.Resp();
+            code.code = "C1";
+            answerFromWeChat(code);
+            weixin = awaitResults();
+        } finally {
+            graphPort = 0;
+            server.stop(0);
+        }
+        assertEquals("[10004(API内部错误:{\"ret\":100030,\"errcode\":40029})]", qq);
+        assertEquals(qq, weixin);
+    }
+
+    /** Signs in through QQ (as O1 with K1) and returns the page's answers once one has come. */
+    static String loginByQQ(LightJSAPI api, String appId) throws Exception {
+        api.login(new JSONObject("{\"type\":\"qq\"}"));
+        Intent toQQ = next();
+        assertEquals("com.tencent.mobileqq|" + appId, extras(toQQ, "qq_app_id"));
+        shadowOf(home).receiveResult(toQQ, Activity.RESULT_OK,
+                new Intent().putExtra("qq_response", "{\"openid\":\"O1\",\"access_token\":\"K1\"}"));
+        return awaitResults();
+    }
+
+    static String awaitResults() throws Exception {
+        for (int i = 0; i < 100 && answers.isEmpty(); i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        return results();
+    }
+
+    /** A local server that answers every request with reply(query); https to *.qq.com goes to it. */
+    static HttpServer serve(Function<String, String> reply) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = reply.apply(exchange.getRequestURI().getQuery()).getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        routeQQGraph(server.getAddress().getPort());
+        return server;
+    }
+
+    /** While graphPort is set, https requests to graph.qq.com and api.weixin.qq.com go to the local server instead. */
     static void routeQQGraph(int port) throws Exception {
         if (!routed) {
             final URL https = new URL("https://localhost/");
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL u) throws IOException {
-                    return graphPort != 0 && "graph.qq.com".equals(u.getHost())
+                    return graphPort != 0 && u.getHost().endsWith(".qq.com")
                             ? new URL("http://127.0.0.1:" + graphPort + u.getFile()).openConnection()
                             : new URL(https, u.toExternalForm()).openConnection();
                 }
