@@ -2,8 +2,8 @@ package com.wellebex.sharegmu.widget;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import com.wellebex.sharegmu.utils.BitmapUtils;
@@ -39,13 +39,14 @@ public class MoreShareWidget extends AbstractShareWidget implements IShareWidget
     public void share() {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        // Image shares attach the saved file as EXTRA_STREAM. Every other type is sent as plain
-        // text only.
+        // Image shares attach the saved file as EXTRA_STREAM, a content URI the receiving app may
+        // read. Every other type is sent as plain text only.
         if ("image".equals(mType)) {
             //如果是图片，先将图片保存成本地文件，分享时候使用文件路径分享
             BitmapUtils.saveBitmapToFile(mBitmap, MORE_IMAGE_PATH);
             shareIntent.setType("image/*");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(MORE_IMAGE_PATH)));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", new File(MORE_IMAGE_PATH)));
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             shareIntent.setType("text/plain");
         }

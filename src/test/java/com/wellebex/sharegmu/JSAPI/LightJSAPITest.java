@@ -38,12 +38,15 @@ import com.wellebex.sharegmu.activity.WBShareActivity;
 import com.wellebex.sharegmu.manager.ShareManager;
 import com.wellebex.sharegmu.widget.QZoneShareWidget;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -56,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,9 +71,19 @@ public class LightJSAPITest {
     static Activity home;
     static int graphPort;
     static boolean routed;
+    static final Path EXTERNAL = tempDir();
+
+    static Path tempDir() {
+        try {
+            return Files.createTempDirectory("external");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Opens the home page (with a share config when given), installs apps; the page's answers are kept. */
     public static LightJSAPI start(String shareConfig, String... apps) throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(EXTERNAL); // one place, as on a device
         if (shareConfig != null) {
             writeGmuConfig("share", shareConfig);
         }
@@ -222,7 +236,12 @@ public class LightJSAPITest {
         assertEquals("[0, 1]", results());
 
         api.share(new JSONObject("{\"type\":\"image\",\"image\":\"menu_0\",\"channel\":\"system\"}"));
-        assertEquals("file", ((Uri) next().getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        // the picture goes as a content URI that the receiving app is allowed to read
+        Intent system = next();
+        Uri image = system.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", image.getScheme());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, system.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        assertEquals(new File(EXTERNAL.toFile(), "shot_more_share.png").length(), app().getContentResolver().openInputStream(image).available());
     }
 
     @Test
