@@ -255,7 +255,7 @@ public class LightRequestHelper {
             LogUtils.e("LightRequestHelper", "setConfig: LIGHT_TOKEN=" + (TextUtils.isEmpty(LIGHT_TOKEN) ? "" : "***"));
 
             int expireIn = data.optInt("expireIn", 0);
-            LightRequestHelper.LIGHT_TOKEN_EXPIREIN = System.currentTimeMillis() + expireIn * 1000;
+            LightRequestHelper.LIGHT_TOKEN_EXPIREIN = System.currentTimeMillis() + expireIn * 1000L;
 
             JSONObject config = data.optJSONObject("config");
             if (config != null) {
@@ -338,7 +338,7 @@ public class LightRequestHelper {
 
                     TaskResult result = new TaskResult();
                     if (!NetworkManager.getInstance().isNetworkConnected()) {
-                        return null;
+                        return failResult(callback, "network is not connected!");
                     }
 
                     String strUrl = "";
@@ -394,6 +394,7 @@ public class LightRequestHelper {
                                 result.callback = callback;
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                result = failResult(callback, "JSONException!");
                             }
                             inputStream.close();
                         }
@@ -665,7 +666,7 @@ public class LightRequestHelper {
                                 while (iterator.hasNext()) {
                                     String key = iterator.next();
                                     String value = reqParam.optString(key);
-                                    url = url + key + "=" + value + "&";
+                                    url = url + key + "=" + URLEncoder.encode(value, "UTF-8") + "&";
                                 }
                             }
                             url = url.substring(0, url.lastIndexOf("&"));
@@ -728,6 +729,7 @@ public class LightRequestHelper {
                                     result.callback = callback;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    result = failResult(callback, "JSONException!");
                                 }
                                 inputStream.close();
                             } else {
@@ -749,7 +751,7 @@ public class LightRequestHelper {
                             return null;
                         } catch (IOException e) {
                             e.printStackTrace();
-                            return result;
+                            return failResult(callback, "IOException!");
                         }
 
                         return result;
@@ -887,7 +889,7 @@ public class LightRequestHelper {
                 JSONObject reqParam = (JSONObject) objects[2];
                 TaskResult result = new TaskResult();
                 if (!NetworkManager.getInstance().isNetworkConnected()) {
-                    return null;
+                    return failResult(callback, "network is not connected!");
                 }
 
                 HttpURLConnection httpURLConnection = null;
@@ -897,7 +899,7 @@ public class LightRequestHelper {
                         while (iterator.hasNext()) {
                             String key = iterator.next();
                             String value = reqParam.optString(key);
-                            url = url + key + "=" + value + "&";
+                            url = url + key + "=" + URLEncoder.encode(value, "UTF-8") + "&";
                         }
                     }
                     url = url.substring(0, url.lastIndexOf("&"));
@@ -928,6 +930,7 @@ public class LightRequestHelper {
                             result.callback = callback;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            result = failResult(callback, "JSONException!");
                         }
                         inputStream.close();
                     } else {
@@ -946,7 +949,7 @@ public class LightRequestHelper {
                     return null;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return null;
+                    return failResult(callback, "IOException!");
                 } finally {
                     if (httpURLConnection != null) {
                         httpURLConnection.disconnect();
@@ -1018,6 +1021,20 @@ public class LightRequestHelper {
     private class TaskResult {
         public JSONObject result;
         public LightRequestCallback callback;
+    }
+
+    /** A failed request's answer for its callback: err_no -1 and err_info. */
+    private TaskResult failResult(LightRequestCallback callback, String info) {
+        TaskResult result = new TaskResult();
+        result.result = new JSONObject();
+        result.callback = callback;
+        try {
+            result.result.put("err_no", -1);
+            result.result.put("err_info", info);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return result;
     }
 
 

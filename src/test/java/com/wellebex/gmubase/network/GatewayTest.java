@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -199,12 +201,13 @@ public class GatewayTest {
         assertEquals(q.get("TimeStamp"), body.getString("timestamp"));
 
         Cb get = new Cb();
-        helper.requestGet("deploygw", "/api/get", new JSONObject().put("a", "1"), get);
+        helper.requestGet("deploygw", "/api/get", new JSONObject().put("a", "1").put("b", "张三 & 李四"), get);
         assertEquals(0, get.await().getInt("err_no"));
         next(LightRequestHelper.API_DEFULT_GET_TOKEN);
         r = next("/api/get");
         q = checkSigned(r, "");
         assertEquals("1", q.get("a"));
+        assertEquals("张三 & 李四", q.get("b"));
         assertEquals(q.get("TimeStamp"), q.get("timestamp"));
     }
 
@@ -255,6 +258,23 @@ public class GatewayTest {
         Cb down = new Cb();
         helper.request("mgw", "/api/post", null, down);
         assertEquals(-1, down.await().getInt("err_no"));
+        Cb getDown = new Cb();
+        Cb uploadDown = new Cb();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "crash.log");
+        file.createNewFile();
+        helper.requestGet("deploygw", "/api/get", null, getDown);
+        helper.upload("loggw", "/api/upload", file.getAbsolutePath(), null, uploadDown);
+        assertEquals(-1, getDown.await().getInt("err_no"));
+        assertEquals(-1, uploadDown.await().getInt("err_no"));
+
+        // no network
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Cb offline = new Cb();
+        Cb offlineGet = new Cb();
+        helper.request("mgw", "/api/post", null, offline);
+        helper.requestGet("deploygw", "/api/get", null, offlineGet);
+        assertEquals(-1, offline.await().getInt("err_no"));
+        assertEquals(-1, offlineGet.await().getInt("err_no"));
     }
 
     @Test
