@@ -332,8 +332,6 @@ public class RpcManager implements IRpcMananger {
 			throw new IOException(new Throwable("URL is invalid !"));
 		}
 
-		String fullUrl = (LightBaseUrl.startsWith("https") || LightBaseUrl.startsWith("http")) ? LightBaseUrl +"/"+ AppId +"/"+ pathArray[0] +"/v/" + pathArray[1] : "https://" + LightBaseUrl +"/"+ AppId +"/"+ pathArray[0] +"/v/" + pathArray[1];
-
 		if(TextUtils.isEmpty(dataType))
 			dataType = "json";
 
@@ -352,6 +350,7 @@ public class RpcManager implements IRpcMananger {
 		if (!TextUtils.isEmpty(mgwAppSecret))
 			AppSecret = mgwAppSecret;
 
+		String fullUrl = (LightBaseUrl.startsWith("https") || LightBaseUrl.startsWith("http")) ? LightBaseUrl +"/"+ AppId +"/"+ pathArray[0] +"/v/" + pathArray[1] : "https://" + LightBaseUrl +"/"+ AppId +"/"+ pathArray[0] +"/v/" + pathArray[1];
 		URL rpcUrl = new URL(fullUrl);
 		fullUrl = getSignatureUrl("POST", rpcUrl.toString(), data);
 
@@ -457,9 +456,9 @@ public class RpcManager implements IRpcMananger {
 				}
 			}
 			String path = rpcUrl.getPath();
-			// Any exception in signing, including one from a null jsonBody, makes this method
-			// return null instead of a URL.
-			String body = jsonBody.toString();
+			// Any exception in signing makes this method return null instead of a URL. A null
+			// jsonBody signs the empty body that post sends for it.
+			String body = jsonBody == null ? "" : jsonBody.toString();
 			String VERB = method;
 
 			String Signature = Tools.getSignatureJson(VERB, path, body, canonicalizedQueryString, AppSecret);

@@ -1,6 +1,7 @@
 package com.wellebex.servicegmu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +192,10 @@ public class RpcCallTest {
         gw.status = 500;
         assertError(OK_CALL, "500", "Internal Server Error");
         assertEquals(1, gw.posted.size());
+        // the only IP does not answer
+        gw.server.stop(0);
+        DnsManager.getInstance().setCurrentHost(null);
+        assertError(OK_CALL, "10004", "API内部错误:no ip answered");
         // no gateway configured
         SharedPreferencesManager.setPreferenceValue("light_mgw_server", "");
         LightRequestHelper.getInstance().init(app);
@@ -202,8 +207,20 @@ public class RpcCallTest {
     @Test
     public void formPostSendsTheDataAsFormFields() throws Exception {
         useGateway("127.0.0.1");
+        assertEquals("{\"ok\":1}", post("form", new JSONObject("{\"name\":\"a b\"}")));
+        Map<String, String> r = gw.posted.poll();
+        assertTrue(r.get("type").startsWith("application/x-www-form-urlencoded"));
+        assertEquals("name=a%20b", r.get("body"));
+        // no data, and a base not read yet from the saved gateway
+        RpcManager.LightBaseUrl = "";
+        assertEquals("{\"ok\":1}", post("json", null));
+        assertEquals("/" + app.getPackageName() + "/user/v/save", gw.posted.poll().get("path"));
+    }
+
+    /** RpcManager.post of user/save from native code; gives the answer, or "error " and the failure. */
+    private String post(String dataType, JSONObject data) throws Exception {
         final String[] got = new String[1];
-        RpcManager.post("user/save", "form", new JSONObject("{\"name\":\"a b\"}"), new StringCallback() {
+        RpcManager.post("user/save", dataType, data, new StringCallback() {
             public void onError(Call call, Exception e, int id) {
                 got[0] = "error " + e;
             }
@@ -212,14 +229,11 @@ public class RpcCallTest {
                 got[0] = response;
             }
         });
-        assertEquals("{\"ok\":1}", await(new Callable<String>() {
+        return await(new Callable<String>() {
             public String call() {
                 return got[0];
             }
-        }));
-        Map<String, String> r = gw.posted.poll();
-        assertTrue(r.get("type").startsWith("application/x-www-form-urlencoded"));
-        assertEquals("name=a%20b", r.get("body"));
+        });
     }
 
     @Test
@@ -237,6 +251,11 @@ public class RpcCallTest {
         assertEquals("0", call(OK_CALL).getJSONObject("info").getString("error_code"));
         assertEquals(2, gw.posted.size());
         assertEquals(0, gw2.posted.size());
+        // no IP answers 200: none is kept
+        DnsManager.getInstance().setCurrentHost(null);
+        gw.status = 503;
+        assertEquals("503", call(OK_CALL).getJSONObject("info").getString("error_code"));
+        assertNull(DnsManager.getInstance().getCurrentHost());
     }
 
     @Test

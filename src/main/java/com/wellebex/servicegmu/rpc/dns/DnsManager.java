@@ -298,6 +298,8 @@ public class DnsManager {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (response != null) response.close();
         }
         return null;
     }

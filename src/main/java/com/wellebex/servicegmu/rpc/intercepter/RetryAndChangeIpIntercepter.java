@@ -22,8 +22,6 @@ import okhttp3.Response;
 public class RetryAndChangeIpIntercepter implements Interceptor{
 
 
-    IpModel currentIpModel;
-
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request=chain.request();
@@ -57,7 +55,7 @@ public class RetryAndChangeIpIntercepter implements Interceptor{
         } else {
 
             Log.i("RpcSDK","RetryAndChangeIpIntercepter: currentHost is null, do getFastIp");
-            currentIpModel = DnsManager.getInstance().getFastIp();
+            IpModel currentIpModel = DnsManager.getInstance().getFastIp();
 
             if (currentIpModel!=null && !TextUtils.isEmpty(currentIpModel.ip)){
                 //base url
@@ -125,11 +123,17 @@ public class RetryAndChangeIpIntercepter implements Interceptor{
                     k++;
                 }
 
+                // No IP answered, every try ended in an IOException.
+                if (response == null) {
+                    throw new IOException("no ip answered");
+                }
                 Log.i("RpcSDK", "RetryAndChangeIpIntercepter: Request - url:" + response.request().url() + " status:" + response.code() + " protocol:" + response.protocol());
 
-                // Caches the IP taken from the final request's url, so the next call
-                // takes the cached-host branch.
-                DnsManager.getInstance().setCurrentHost(Tools.getHostName(response.request().url().toString()));
+                // Caches the IP taken from the final request's url when it answered 200, so the
+                // next call takes the cached-host branch.
+                if (response.code() == 200) {
+                    DnsManager.getInstance().setCurrentHost(Tools.getHostName(response.request().url().toString()));
+                }
 
             } else {
                 Log.d("RpcSDK","RetryAndChangeIpIntercepter: no local ip, Request - Request original url:"+request.url().toString());
@@ -151,7 +155,7 @@ public class RetryAndChangeIpIntercepter implements Interceptor{
         try {
             response = chain.proceed(request);
         } catch (IOException e) {
-            Log.e("RpcSDK",e.getMessage());
+            Log.e("RpcSDK",String.valueOf(e.getMessage()));
         }
         return response;
     }
