@@ -61,7 +61,7 @@ public class LogCollectorTest {
     public void setUp() throws Exception {
         // the collector's singletons keep the context of the test before
         reset(LogCollector.class, "mContext", "isInit");
-        reset(UploadLogManager.class, "sInstance", "mHandler", "mHandlerThread");
+        reset(UploadLogManager.class, "sInstance", "mHandler", "mHandlerThread", "AppID");
         reset(CrashHandler.class, "sInstance");
         reset(LogFileStorage.class, "sInstance");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -123,6 +123,7 @@ public class LogCollectorTest {
         assertEquals("page", posted.getString("crashSource"));
         assertEquals("js", posted.getString("crashType"));
         assertEquals("1702", posted.getString("crashTime"));
+        assertEquals(app.getPackageName(), posted.getString("appId"));
         assertFalse(new File(logs, "last_crash_1702.log").exists());
         assertFalse(new File(logs, "last_crash_1702.txt").exists());
     }
@@ -167,6 +168,12 @@ public class LogCollectorTest {
         File orphan = new File(logs, "last_crash_5.log");
         new FileOutputStream(orphan).close();
 
+        // the gateway refuses the record: its error text stays with it
+        answers.put(SAVE_LOG, new ArrayDeque<>(Arrays.asList("{\"err_no\":1}")));
+        LogCollector.getInstance().upload();
+        drain();
+        assertEquals(3, logs.list().length);
+        calls.clear();
         answers.put(UPLOAD, new ArrayDeque<>(Arrays.asList("{\"err_no\":0,\"data\":\"/files/crash\"}")));
         LogCollector.getInstance().upload();
         drain();

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
@@ -41,7 +42,7 @@ public class HttpManager {
 		Iterator<String> keys = params.keys();
 		while (keys.hasNext()) {
 			String key = keys.next();
-			query.append(query.indexOf("?") < 0 ? "?" : "&").append(key).append("=").append(params.optString(key));
+			query.append(query.indexOf("?") < 0 ? "?" : "&").append(key).append("=").append(URLEncoder.encode(params.optString(key), "UTF-8"));
 		}
 		String boundary = UUID.randomUUID().toString();
 		HttpURLConnection conn = (HttpURLConnection) new URL(

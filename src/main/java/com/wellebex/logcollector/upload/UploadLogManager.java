@@ -94,7 +94,8 @@ public class UploadLogManager {
 	}
 
 	/**
-	 * Creates the thread and the handler if they do not exist yet, then queues one crash record.
+	 * Creates the thread and the handler if they do not exist yet, then queues one crash record,
+	 * after the launch run when none has filled the identity fields yet.
 	 */
 	public void uploadLogFile(JSONObject jsonObject) {
 		if(mHandlerThread == null){
@@ -104,6 +105,9 @@ public class UploadLogManager {
 		mLooper = mHandlerThread.getLooper();
 		if(mHandler == null){
 			mHandler = new MyLogColloctorHandler(mLooper);
+		}
+		if(AppID == null){
+			mHandler.sendMessage(mHandler.obtainMessage());
 		}
 		mHandler.sendMessage(mHandler.obtainMessage(TYPE_UPLOAD_ONE_FILE, jsonObject));
 	}
@@ -256,7 +260,7 @@ public class UploadLogManager {
 								}
 							}
 						}catch (Exception e) {
-							Log.e("UploadLogManager",e.getMessage());
+							Log.e("UploadLogManager",String.valueOf(e.getMessage()));
 						}
 					}
 				}
@@ -357,10 +361,8 @@ public class UploadLogManager {
 								// The first failed file upload ends the whole scan. The finally
 								// block still runs.
 								if (result != null && result.optInt("err_no",-1) == 0) {
-									// The .txt is deleted before the log post. If that post fails,
-									// the .log stays without its .txt and is skipped at the check
-									// above on later runs.
-									LogFileStorage.getInstance(mContext).deleteUploadLogFile(filename);
+									// Both files are deleted only after the log post succeeds, so a
+									// failed post leaves them for the next scan.
 									String logContent = LogFileStorage.getInstance(mContext).fileRead(fileList.get(i));
 									JSONObject obj = new JSONObject(logContent);
 									obj.put("crashFile", result.getString("data"));
@@ -368,6 +370,7 @@ public class UploadLogManager {
 									JSONObject logResult = sendPostWithToken(mContext,"loggw", API_LOG_BASE + FUNCTION_SAVE_APPLOG_INFO, obj, null);
 									if (logResult != null && logResult.optInt("err_no",-1) == 0) {
 										LogFileStorage.getInstance(mContext).deleteUploadLogFile(fileList.get(i));
+										LogFileStorage.getInstance(mContext).deleteUploadLogFile(filename);
 									}
 								}else {
 									// 上传失败时停止处理剩余文件
