@@ -101,6 +101,7 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
 	 */
 	private void shareToWeiXin(Activity activity, String title, String desc, String url, Bitmap bitmap, String type) {
 		WXMediaMessage msg = null;
+		boolean result = false;
 		try {
 			if("image".equals(mType)) {
 				WXImageObject imguObj = new WXImageObject(bitmap);
@@ -135,21 +136,17 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
 			// Sends to a chat session, not to Moments.
 			req.scene = SendMessageToWX.Req.WXSceneSession;
 			// A file share with no local path has no message or media object, so nothing is sent.
-			boolean result = msg != null && msg.mediaObject != null && getWXShareApi(activity).sendReq(req);
+			result = msg != null && msg.mediaObject != null && getWXShareApi(activity).sendReq(req);
 			if (!result) {
 				MessageUtils.showToast(activity, "分享失败");
-				if (iShareCallBack != null) {
-					iShareCallBack.shareFailed();
-					iShareCallBack = null;
-				}
 			}
 		}catch (Exception e) {
 			MessageUtils.showToast(activity, "分享异常!");
-			if (iShareCallBack != null) {
-				iShareCallBack.shareFailed();
-				iShareCallBack = null;
-			}
 			e.printStackTrace();
+		}
+		if (!result && iShareCallBack != null) {
+			iShareCallBack.shareFailed();
+			iShareCallBack = null;
 		}
 	}
 
