@@ -318,14 +318,14 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
                                     // as it was at that point.
                                     for (int i = 0; i < length; i++){
                                         JSONObject item = pages.optJSONObject(i);
-                                        if (item.getString("pageid").toString().equals(pageid)){
+                                        if (item.getString("pageid").equals(pageid)){
                                             menus = item.getJSONObject("config").getJSONArray("tab");
                                         }
                                     }
                                 }else{
                                     for (int i = 0; i < length; i++){
                                         JSONObject item = pages.optJSONObject(i);
-                                        if (item.getString("pageid").toString().equals("homepage")){
+                                        if (item.getString("pageid").equals("homepage")){
                                             menus = item.getJSONObject("config").getJSONArray("tab");
                                         }
                                     }
@@ -872,7 +872,6 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
             TabBarButton button = null;
             View view = tabBar.getChildAt(i);
             if (view instanceof FrameLayout) {
-                view = (FrameLayout) view;
                 button = (TabBarButton) (((LinearLayout) (((FrameLayout) view)
                         .getChildAt(0))).getChildAt(0));
             } else if (view instanceof TabBarButton) {
@@ -963,7 +962,6 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
             TabBarButton button = null;
             View view = tabBar.getChildAt(i);
             if (view instanceof FrameLayout) {
-                view = (FrameLayout) view;
                 button = (TabBarButton) (((LinearLayout) (((FrameLayout) view)
                         .getChildAt(0))).getChildAt(0));
             } else if (view instanceof TabBarButton) {
@@ -984,7 +982,6 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
                     TabBarButton button = null;
                     View view = tabBar.getChildAt(i);
                     if (view instanceof FrameLayout) {
-                        view = (FrameLayout) view;
                         button = (TabBarButton) (((LinearLayout) (((FrameLayout) view)
                                 .getChildAt(0))).getChildAt(0));
                     } else if (view instanceof TabBarButton) {

@@ -383,7 +383,7 @@ public class RpcManager implements IRpcMananger {
 
 	public static void httpPost(String url, Map<String, String> headers, String content, final int timeOut, Callback callback) {
 
-		((PostStringBuilder) RpcManager.postString().url(url))
+		RpcManager.postString().url(url)
 				.headers(headers)
 				.mediaType(MediaType.parse("application/json; charset=utf-8"))
 				.content(content)
@@ -396,8 +396,8 @@ public class RpcManager implements IRpcMananger {
 
 	public static void httpPostForm(String url, Map<String, String> headers, Map<String, String> params, final int timeOut, Callback callback) {
 
-		((PostFormBuilder) ((PostFormBuilder) RpcManager.post().url(url))
-				.headers(headers))
+		RpcManager.post().url(url)
+				.headers(headers)
 				.params(params)
 				.build()
 				.connTimeOut(timeOut)
@@ -459,9 +459,8 @@ public class RpcManager implements IRpcMananger {
 			// Any exception in signing makes this method return null instead of a URL. A null
 			// jsonBody signs the empty body that post sends for it.
 			String body = jsonBody == null ? "" : jsonBody.toString();
-			String VERB = method;
 
-			String Signature = Tools.getSignatureJson(VERB, path, body, canonicalizedQueryString, AppSecret);
+			String Signature = Tools.getSignatureJson(method, path, body, canonicalizedQueryString, AppSecret);
 			// Only the signature is percent-encoded. The canonical query is appended exactly as it
 			// was signed.
 			String queryStringWithSignature = canonicalizedQueryString + "&Signature=" + percentEncode(Signature);
@@ -489,7 +488,7 @@ public class RpcManager implements IRpcMananger {
 		// toArray(values) writes the sorted elements back into the same array, since the list has
 		// exactly values.length items. Callers ignore the return value and rely on values itself
 		// being sorted.
-		return (String[]) stringList.toArray(values);
+		return stringList.toArray(values);
 	}
 
 	private static String percentEncode(String value) {

@@ -184,7 +184,7 @@ public class CommonSplashActivity extends AppCompatActivity implements ILiveUpda
             // The guide flag is saved before the guide starts, so the guide is shown at most once
             // per stored preference.
             if (!hasLoading && hasSplashFiles) {
-                SharedPreferencesManager.setPreferenceValue(KEY_Guide_Has_Loading, Boolean.valueOf(true));
+                SharedPreferencesManager.setPreferenceValue(KEY_Guide_Has_Loading, true);
                 Intent localIntent = new Intent();
                 localIntent.setClass(getApplicationContext(), CommonGuideActivity.class);
                 startActivity(localIntent);
@@ -209,7 +209,6 @@ public class CommonSplashActivity extends AppCompatActivity implements ILiveUpda
                         @Override
                         public void run() {
                             try {
-                                Thread.currentThread();
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -272,7 +271,7 @@ public class CommonSplashActivity extends AppCompatActivity implements ILiveUpda
                 LogUtils.d(CommonSplashActivity.class.getName(), "com.wellebex.splashlistener.MainClass hasn't implemented ISplashListener.");
                 return;
             }
-            mSplashListener = (ISplashListener)ISplashListener.class.cast(clazz.newInstance());
+            mSplashListener = ISplashListener.class.cast(clazz.newInstance());
         } catch (ClassNotFoundException e) {
             LogUtils.d(CommonSplashActivity.class.getName(), "checkSplashListenerClass: ClassNotFoundException");
         } catch (InstantiationException e) {

@@ -87,7 +87,7 @@ public class RetryAndChangeIpIntercepter implements Interceptor{
 
                     Log.i("RpcSDK","RetryAndChangeIpIntercepter: Request is not successful - "+request.url().toString());
 
-                    IpModel tempIpModel = (IpModel) DnsManager.getInstance().getIps().get(k);
+                    IpModel tempIpModel = DnsManager.getInstance().getIps().get(k);
 
 
                     // Skips the IP already tried first, so that index uses no attempt.
