@@ -661,10 +661,10 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
             tabbarPopupWindowAdapter = new TabbarPopupWindowAdapter(this, list);
             tabbarPopupWindowListView.setAdapter(tabbarPopupWindowAdapter);
 
-            // A height of -2 is WRAP_CONTENT, so the popup is as tall as its item list and the
-            // width is fixed at TabbarPopupWindowWidthDP.
+            // The WRAP_CONTENT height makes the popup as tall as its item list, and the width is
+            // fixed at TabbarPopupWindowWidthDP.
             tabbarPopupWindow = new PopupWindow(tabbarPopupWindowListView,
-                    GmuUtils.dip2px(this, TabbarPopupWindowWidthDP), -2);
+                    GmuUtils.dip2px(this, TabbarPopupWindowWidthDP), ViewGroup.LayoutParams.WRAP_CONTENT);
             tabbarPopupWindow.setFocusable(true);
             tabbarPopupWindow.setOutsideTouchable(true);
             // A background drawable is set so that touches outside the popup dismiss it along with

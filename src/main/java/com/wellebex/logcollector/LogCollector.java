@@ -61,7 +61,7 @@ public class LogCollector{
 		// uninitialised.
 		if(c != null && !isInit){
 			mContext = c;
-			SharedPreferences sp = mContext.getSharedPreferences("gmu",0);
+			SharedPreferences sp = mContext.getSharedPreferences("gmu",Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			String startTime = System.currentTimeMillis()+"";
 			editor.putString("startTime", startTime);

@@ -360,19 +360,18 @@ public class CommonSplashActivity extends AppCompatActivity implements ILiveUpda
     // 页面初始化
     protected void onInitPage() {
         mProgressTV = (TextView) findViewById(ResUtil.getID(this,"splash_text3"));
-        // 8 is the value of View.GONE.
-        mProgressTV.setVisibility(8);
+        mProgressTV.setVisibility(View.GONE);
 
         imageView = (ImageView) findViewById(ResUtil.getID(this,"qii_splash_bg_image"));
         mProgressBar = (ProgressBar) findViewById(ResUtil.getID(this,"progress"));
-        mProgressBar.setVisibility(8);
+        mProgressBar.setVisibility(View.GONE);
         // Progress is reset to its starting value of 5 each time the page is set up.
         mProgress = 5;
         mProgressBar.setProgress(mProgress);
 
         mProgressTV.setText("程序正在进行初始化......");
         TextView versionTV = (TextView) findViewById(ResUtil.getID(this,"splash_version"));
-        versionTV.setVisibility(8);
+        versionTV.setVisibility(View.GONE);
         // hasLoading is read once here and later decides in enterMainPage whether the guide is
         // shown.
         if (versionTV != null) {
@@ -500,11 +499,11 @@ public class CommonSplashActivity extends AppCompatActivity implements ILiveUpda
     protected void hideBottomUIMenu() {
         // SDK 12–18 hides the navigation bar, SDK 19 and up gets immersive flags, and SDK 11
         // and below is left unchanged.
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
-        else if (Build.VERSION.SDK_INT >= 19) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             // The LAYOUT flags let content draw under the bars. IMMERSIVE keeps the bar hidden
             // until the user swipes from the edge.
@@ -554,7 +553,7 @@ public class CommonSplashActivity extends AppCompatActivity implements ILiveUpda
      */
     private static String getNavBarOverride() {
         String sNavBarOverride = null;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Class< ? > c = Class.forName("android.os.SystemProperties");
                 Method m = c.getDeclaredMethod("get", String.class);

@@ -315,7 +315,7 @@ public class UploadLogManager {
 					jsonObject.put("sysInfo",SysInfo);
 					jsonObject.put("fwVersion",FWVersion);
 
-					sp = mContext.getSharedPreferences("gmu",0);
+					sp = mContext.getSharedPreferences("gmu",Context.MODE_PRIVATE);
 
 					// The same jsonObject is reused, with only startTime changing. A start time is
 					// removed only after the server accepts it. The loop stops at the first

@@ -40,7 +40,7 @@ public class QQShareActivity extends Activity {
 
             boolean result = share();
             if(result){
-                shareToQQ(this,1,mTitle,mDesc,mUrl, QQShareWidget.QQ_IMAGE_PATH);
+                shareToQQ(this,QQShareWidget.QQ_SHARE_TYPE,mTitle,mDesc,mUrl, QQShareWidget.QQ_IMAGE_PATH);
             }
         }
     }

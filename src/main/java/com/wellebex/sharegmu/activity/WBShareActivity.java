@@ -13,6 +13,7 @@ import com.wellebex.sharegmu.utils.BitmapUtils;
 import com.wellebex.sharegmu.utils.MessageUtils;
 import com.wellebex.sharegmu.widget.IShareCallBack;
 import com.wellebex.sharegmu.widget.IShareWidget;
+import com.wellebex.sharegmu.widget.SinaWeiboShareWidget;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WebpageObject;
@@ -174,7 +175,7 @@ public class WBShareActivity extends Activity implements WbShareCallback {
             mediaObject.title = "";
             mediaObject.description = "";
 
-            Bitmap thumb = BitmapUtils.getZoomImage(shareBitmap, 31.0);
+            Bitmap thumb = BitmapUtils.getZoomImage(shareBitmap, SinaWeiboShareWidget.SINA_BYTE_ARR_MAX_SIZE);
             mediaObject.setThumbImage(thumb);
             mediaObject.actionUrl = shareURL;
             mediaObject.defaultText = "";
