@@ -119,7 +119,7 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
     private static final String API__NOTICE_JSON = "/as/v2/notice/notice.json";
     private AlertDialog mNoticeDialog;
     private boolean opennotice = true;
-    private BroadcastReceiver myService;
+    private BroadcastReceiver smsReceiver;
     /**
      * True only between onResume and onPause. Push actions are ignored while it is false.
      */
@@ -231,8 +231,8 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
             mCheckPushStatusHandler.sendEmptyMessage(1);
         } else {
             super.finish();
-            if (myService != null)
-                unregisterReceiver(myService);
+            if (smsReceiver != null)
+                unregisterReceiver(smsReceiver);
         }
     }
 
@@ -1067,7 +1067,7 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
     }
     /**
      * The SMS reader and receiver are optional modules loaded by reflection. The receiver is kept
-     * in myService so finish() can unregister it.
+     * in smsReceiver so finish() can unregister it.
      */
     private void registerSmsReciver(){
         try {
@@ -1075,15 +1075,15 @@ public class GMUActivity extends PageBaseActivity implements FragmentGroup.ITabB
             Class<?> readerClass = Class.forName("com.wellebex.smsreadergmu.SmsReader");
             Constructor<?> constructor = readerClass.getDeclaredConstructor(Context.class);
             constructor.setAccessible(true);
-            Object tmp = constructor.newInstance(this);
+            Object smsReader = constructor.newInstance(this);
             //获取内部方法
             Method getsms = readerClass.getMethod("getSmsFromPhone");
-            getsms.invoke(tmp); //启动动态验证码读取
+            getsms.invoke(smsReader); //启动动态验证码读取
             IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
             //通过反射的方式获取SmsReciver
             Class<?> cls = Class.forName("com.wellebex.smsreadergmu.SmsReciver");
-            myService = (BroadcastReceiver) cls.newInstance();
-            registerReceiver(myService, filter);
+            smsReceiver = (BroadcastReceiver) cls.newInstance();
+            registerReceiver(smsReceiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -394,11 +394,11 @@ public class CommonSplashActivity extends AppCompatActivity implements ILiveUpda
     private void instanceConnectManager() {
         try {
             //创建ConnectionManager实例
-            Class c1 = Class.forName("com.wellebex.quotationbase.datacenter.ConnectionManager");
-            Class[] argsClass1 = new Class[]{Context.class, String.class, String.class, String.class, String.class};
-            Method method1 = c1.getMethod("initConnectionManager", argsClass1);
-            Object[] args1 = new Object[]{this, "", "", "", ""};
-            method1.invoke(null, args1);
+            Class clazz = Class.forName("com.wellebex.quotationbase.datacenter.ConnectionManager");
+            Class[] argsClass = new Class[]{Context.class, String.class, String.class, String.class, String.class};
+            Method method = clazz.getMethod("initConnectionManager", argsClass);
+            Object[] args = new Object[]{this, "", "", "", ""};
+            method.invoke(null, args);
         } catch (ClassNotFoundException e) {
             LogUtils.d(CommonSplashActivity.class.getName(), "instanceConnectManager: ClassNotFoundException");
         } catch (NoSuchMethodException e) {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * setShareCallBack is ignored.
  */
 public class QZoneShareWidget extends AbstractShareWidget implements IShareWidget{
-	private static final String TAG = QQShareWidget.class.getSimpleName();
+	private static final String TAG = QZoneShareWidget.class.getSimpleName();
 
 	private static final String APP_ID_KEY = "qq_appId";
 	private static final int QZONE_SHARE_TYPE = 1;
